@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
             // Scene prompts get the index and a total of 6, matching the count requested by
             // generate.
             String prompt = "char".equals(tag) ? FlowPlan.characterPrompt(idea, index) : FlowPlan.scenePrompt(idea, index, 6);
-            String url = "https://image.pollinations.ai/prompt/" + URLEncoder.encode(prompt, "UTF-8")
+            String url = getSharedPreferences("flow", MODE_PRIVATE).getString("imageApi", "https://image.pollinations.ai/prompt/") + URLEncoder.encode(prompt, "UTF-8")
                     + "?width=540&height=960&nologo=true&seed=" + ((System.currentTimeMillis() % 100000) + index * 17);
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(20000); c.setReadTimeout(120000);
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
             String up = "Write ONLY 8 numbered dialogue/narration lines in Moroccan Darija (Arabic script), each max 16 words, for this short film idea: "
                 + idea + "\nOne line per number, no titles.";
             JSONObject body = new JSONObject().put("userPrompt", up).put("image", "data:image/jpeg;base64," + Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP));
-            HttpURLConnection c = (HttpURLConnection) new URL("https://freeapi.pro/api/imgchat").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(getSharedPreferences("flow", MODE_PRIVATE).getString("chatApi", "https://freeapi.pro/api/imgchat")).openConnection();
             c.setRequestMethod("POST"); c.setConnectTimeout(15000); c.setReadTimeout(90000);
             c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) KarimFlow/1.0");

@@ -38,6 +38,11 @@ public class MainActivityTest {
         return a;
     }
 
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(50); }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
 
     static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
