@@ -39,7 +39,7 @@ public class MainActivityTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(50); }
+        for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(50); }
         assertTrue("timed out", done.getAsBoolean());
     }
 

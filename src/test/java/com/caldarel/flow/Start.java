@@ -1,18 +1,24 @@
 /*
  * The start: Robolectric is the host here, as a phone would be. This runs MainActivity, prints
  * the texts that its screen shows and writes the window's picture to target/screen.png.
+ * As a phone would, it registers the device's stand-ins from stubs/ (the H.264 encoder, the media
+ * store) and hands each service intent that the activity starts to FlowService.
  * Run by the README's start command; the plain test run leaves it out (its name matches no test).
  */
 package com.caldarel.flow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.caldarel.flow.stubs.H264EncoderStub;
+import com.caldarel.flow.stubs.MediaStoreStub;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -28,8 +34,12 @@ import org.robolectric.annotation.Config;
 public class Start {
 
     @Test public void run() throws Exception {
+        H264EncoderStub.register(FlowService.W, FlowService.H);
+        MediaStoreStub.register();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (Intent it; (it = shadowOf(a).getNextStartedService()) != null; )
+            Robolectric.buildService(FlowService.class, it).create().startCommand(0, 1);
         View root = a.getWindow().getDecorView();
         print(root);
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
