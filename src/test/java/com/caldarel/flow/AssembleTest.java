@@ -20,12 +20,16 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.caldarel.flow.stubs.AacEncoderStub;
 import com.caldarel.flow.stubs.H264EncoderStub;
 import com.caldarel.flow.stubs.MediaStoreStub;
+import com.caldarel.flow.stubs.TextToSpeechStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +38,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 /** Assembly through FlowService, as the host hands it MainActivity's intents. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextToSpeechStub.class)
 public class AssembleTest {
 
     static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("flow", Context.MODE_PRIVATE); }
 
     @Before public void device() {
         H264EncoderStub.register(FlowService.W, FlowService.H);
+        AacEncoderStub.register();
         MediaStoreStub.register();
     }
 
@@ -65,9 +72,10 @@ public class AssembleTest {
         return Robolectric.buildService(FlowService.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
     }
 
-    @Test public void assemblesTheSelectedImagesIntoOnePublishedMp4() throws Exception {
+    @Test public void assemblesTheSelectedImagesAndTheSpokenScriptIntoOnePublishedMp4() throws Exception {
         MainActivity a = select(2, 0);
-        edits(a).get(1).setText("السطر الأول ديال الحكاية\nالسطر الثاني ديال الحكاية");
+        String[] said = {"السطر الأول", "السطر الثاني ديال الحكاية", "والتالت كيسالي الحكاية ديالنا"};
+        edits(a).get(1).setText(String.join("\n", said));
         assemble(a);
         waitFor(() -> prefs().getString("status", "").startsWith("✅"));
         Uri uri = Uri.parse(prefs().getString("lastUri", ""));
@@ -79,10 +87,22 @@ public class AssembleTest {
         byte[] mp4;
         try (InputStream in = a.getContentResolver().openInputStream(uri)) { mp4 = in.readAllBytes(); }
         int perClip = FlowPlan.CLIP_SECONDS * FlowService.FPS, clips = FlowPlan.segmentsFor(300);
-        assertEquals(clips * perClip * 4, mp4.length);
+        int clipSamples = FlowPlan.CLIP_SECONDS * TextToSpeechStub.RATE, samples = 0;
+        // The muxer's file holds both tracks' samples: 4-byte frames ('F') and 5-byte sound ('A').
+        List<Integer> frames = new ArrayList<>();
+        int[] voiced = new int[clips];
+        for (int at = 0; at < mp4.length; ) {
+            if (mp4[at] == 'F') { frames.add(at); at += 4; continue; }
+            assertEquals('A', mp4[at]);
+            int n = ((mp4[at + 1] & 0xFF) << 8) | (mp4[at + 2] & 0xFF);
+            voiced[samples / clipSamples] += ((mp4[at + 3] & 0xFF) << 8) | (mp4[at + 4] & 0xFF);
+            samples += n; at += 5;
+        }
+        assertEquals(clips * perClip, frames.size());
+        assertEquals(clips * clipSamples, samples);
         for (int k = 0; k < clips; k++) {
-            int at = (k * perClip + perClip / 2) * 4;
-            assertEquals('F', mp4[at]);
+            assertEquals("clip " + k, said[FlowPlan.lineIndexForSegment(k, 3)].length() * TextToSpeechStub.SAMPLES_PER_CHAR, voiced[k]);
+            int at = frames.get(k * perClip + perClip / 2);
             // Selected in tap order: blue, then red. Blue has the high U (Cb), red the high V (Cr).
             boolean blue = FlowPlan.imageIndexForSegment(k, 2) == 0;
             int u = mp4[at + 2] & 0xFF, v = mp4[at + 3] & 0xFF;

@@ -1,8 +1,8 @@
 /*
  * The start: Robolectric is the host here, as a phone would be. This runs MainActivity, prints
  * the texts that its screen shows and writes the window's picture to target/screen.png.
- * As a phone would, it registers the device's stand-ins from stubs/ (the H.264 encoder, the media
- * store) and hands each service intent that the activity starts to FlowService.
+ * As a phone would, it registers the device's stand-ins from stubs/ (the H.264 and AAC encoders,
+ * the speech engine, the media store) and hands each service intent that the activity starts to FlowService.
  * Run by the README's start command; the plain test run leaves it out (its name matches no test).
  */
 package com.caldarel.flow;
@@ -17,8 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.caldarel.flow.stubs.AacEncoderStub;
 import com.caldarel.flow.stubs.H264EncoderStub;
 import com.caldarel.flow.stubs.MediaStoreStub;
+import com.caldarel.flow.stubs.TextToSpeechStub;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -30,11 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2400dp")
+@Config(qualifiers = "w411dp-h2400dp", shadows = TextToSpeechStub.class)
 public class Start {
 
     @Test public void run() throws Exception {
         H264EncoderStub.register(FlowService.W, FlowService.H);
+        AacEncoderStub.register();
         MediaStoreStub.register();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
