@@ -355,9 +355,9 @@ public class MainActivity extends Activity {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         // Eight gradient colour pairs, picked by i modulo 8, so scenes 0 to 7 each get a different
-        // sky. The values have no alpha byte.
-        int[][] palettes = {{0x2B1055, 0x7597DE}, {0x3B1470, 0xFF7E47}, {0x062A3A, 0x1E9E8A},
-            {0x4A0E2E, 0xF2B134}, {0x10243E, 0xE4572E}, {0x1A0533, 0x06B6D4}, {0x331100, 0xFFD166}, {0x052E16, 0x84CC16}};
+        // sky. The values are opaque.
+        int[][] palettes = {{0xFF2B1055, 0xFF7597DE}, {0xFF3B1470, 0xFFFF7E47}, {0xFF062A3A, 0xFF1E9E8A},
+            {0xFF4A0E2E, 0xFFF2B134}, {0xFF10243E, 0xFFE4572E}, {0xFF1A0533, 0xFF06B6D4}, {0xFF331100, 0xFFFFD166}, {0xFF052E16, 0xFF84CC16}};
         int[] pal = palettes[i % palettes.length];
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         Shader sky = new LinearGradient(0, 0, 0, h, pal[0], pal[1], Shader.TileMode.CLAMP);
@@ -465,9 +465,11 @@ public class MainActivity extends Activity {
         // Status written to preferences under "status" is shown only while no local job is
         // running, so it does not overwrite that job's messages.
         if (s != null && !s.isEmpty() && !busy) statusView.setText(s);
-        // Reposts itself every 2 seconds for as long as the handler runs.
+        // Reposts itself every 2 seconds until onDestroy removes it.
         handler.postDelayed(this::poll, 2000);
     }
+
+    @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy(); }
 
     // ================== أدوات واجهة ==================
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -127,6 +128,8 @@ public class EndpointsTest {
         Bitmap b = BitmapFactory.decodeFile(project().listFiles((d, n) -> n.startsWith("local-"))[0].getPath());
         assertEquals(540, b.getWidth());
         assertNotEquals(b.getPixel(270, 5), b.getPixel(270, 950));
+        int sky = b.getPixel(270, 5);
+        assertTrue("sky is black", Color.red(sky) + Color.green(sky) + Color.blue(sky) > 40);
     }
 
     @Test public void tapsSelectInOrderAndRenumber() throws Exception {

@@ -70,6 +70,13 @@ public class MainActivityTest {
         assertEquals("المدة المختارة: 5 دقائق", text(a, "المدة المختارة").getText().toString());
     }
 
+    @Test public void destroyStopsTheStatusPoll() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        a.getSharedPreferences("flow", 0).edit().putString("status", "polled").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(text(a, "polled"));
+    }
+
     @Test public void projectsWithImagesAreListedAndReopen() throws Exception {
         File old = new File(projects(), "p-20260101-101010"); old.mkdirs();
         Bitmap b = Bitmap.createBitmap(54, 96, Bitmap.Config.ARGB_8888); b.eraseColor(0xFF336699);
