@@ -91,8 +91,8 @@ public class FlowPlan {
 
     // ── تقسيم السكريبت لأسطر ────────────────────────────────
 
-    public static java.util.List<String> splitScript(String script, int needed) {
-        java.util.List<String> lines = new java.util.ArrayList<>();
+    public static List<String> splitScript(String script, int needed) {
+        List<String> lines = new ArrayList<>();
         if (script != null) {
             // A run of newlines or sentence marks, Latin or Arabic, counts as a single split
             // point.
@@ -107,15 +107,15 @@ public class FlowPlan {
         // At least one line is kept so that later steps always have content.
         if (lines.isEmpty()) lines.add("هادي هي الحكاية ديالنا، بدات في واحد النهار ما يتنساش.");
 
-        java.util.List<String> fallback = localNarration(script == null ? "" : script, needed);
+        List<String> fallback = localNarration(script == null ? "" : script, needed);
         int d = 0;
         while (lines.size() < needed) lines.add(fallback.get(d++ % fallback.size()));
         // Surplus parsed lines are cut off, and the result is a fresh list rather than a view of
         // the working list.
-        return new java.util.ArrayList<>(lines.subList(0, needed));
+        return new ArrayList<>(lines.subList(0, needed));
     }
 
-    public static java.util.List<String> localNarration(String seed, int count) {
+    public static List<String> localNarration(String seed, int count) {
         String[] base = {
                 "في قلب مراكش، بدات حكاية ما كانتش في الحسبان: " + clean(seed),
                 "البطل ديالنا لقى راسو قدام سر كبير، وخاصو يختار الطريق الصحيح.",
@@ -123,7 +123,7 @@ public class FlowPlan {
                 "ولكن المفاجأة الكبيرة كانت مازال مخبية، وكتسناه في آخر الطريق.",
                 "في ديك اللحظة، فهم أن الشجاعة هي اللي كتبدل كلشي.",
                 "وهكذا سالات الحكاية، ولكن أثرها بقى في القلب ديال كل واحد شافها." };
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         // The six base lines repeat in turn; only the first one includes the cleaned seed.
         for (int i = 0; i < count; i++) out.add(base[i % base.length]);
         return out;
@@ -131,7 +131,7 @@ public class FlowPlan {
 
     /** زوم مُقيّد بين 1.06 و 1.20، يتناوب بين الدخول والخروج حسب زوجية الإطار */
     public static float zoomFor(int frame, float progress) {
-        float p = Math.max(0f, Math.min(1f, (float) progress));
+        float p = Math.max(0f, Math.min(1f, progress));
         // Progress is clamped to 0..1; even frames zoom in from 1.06 to 1.20 and odd frames zoom
         // out, so progress 0.5 gives 1.13 either way.
         return frame % 2 == 0 ? 1.06f + p * 0.14f : 1.20f - p * 0.14f;
