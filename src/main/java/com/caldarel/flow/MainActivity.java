@@ -9,6 +9,7 @@
  */
 package com.caldarel.flow;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -101,7 +103,7 @@ public class MainActivity extends Activity {
         super.onCreate(b);
         // On API 33 and later, notification permission must be requested at runtime so the
         // foreground service can notify the user when assembly ends.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BG);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(18), dp(22), dp(18), dp(30)); scroll.addView(root);
@@ -249,7 +251,7 @@ public class MainActivity extends Activity {
             ImageView iv = new ImageView(this); iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
             if (bmp != null) iv.setImageBitmap(bmp); else iv.setBackgroundColor(CARD);
-            cell.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            cell.addView(iv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // indexOf compares File paths, so a file's position in the selection gives its 1-based
             // badge number.
             int pos = selected.indexOf(f);
@@ -257,7 +259,7 @@ public class MainActivity extends Activity {
                 TextView badge = tv(" " + (pos + 1) + " ", 16, 0xFFFFFFFF, true);
                 // A 99dp corner radius on a small badge rounds it into a pill shape.
                 GradientDrawable bd = round(PURPLE, 99); badge.setBackground(bd); badge.setPadding(dp(8), dp(2), dp(8), dp(2));
-                FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+                FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
                 blp.setMargins(dp(6), dp(6), 0, 0); cell.addView(badge, blp);
                 cell.setBackground(round(0, 12)); cell.setPadding(dp(3), dp(3), dp(3), dp(3));
                 GradientDrawable outline = round(0, 12); outline.setStroke(dp(3), CYAN); cell.setBackground(outline);
@@ -279,7 +281,7 @@ public class MainActivity extends Activity {
         busy = true; saveMeta();
         // Character runs request 4 images and scene runs request 6. The tag becomes the file name
         // prefix.
-        final int n = character ? 4 : 6; final String tag = character ? "char" : "scene";
+        final int n = character ? FlowPlan.CHARACTER_COUNT : FlowPlan.SCENE_COUNT; final String tag = character ? "char" : "scene";
         setStatus(character ? "كنولد صور الشخصيات…" : "كنولد صور المشاهد…");
         new Thread(() -> {
             // At most 3 downloads run at once. shutdown lets the queued tasks finish but accepts
@@ -307,7 +309,7 @@ public class MainActivity extends Activity {
         try {
             // Scene prompts get the index and a total of 6, matching the count requested by
             // generate.
-            String prompt = "char".equals(tag) ? FlowPlan.characterPrompt(idea, index) : FlowPlan.scenePrompt(idea, index, 6);
+            String prompt = "char".equals(tag) ? FlowPlan.characterPrompt(idea, index) : FlowPlan.scenePrompt(idea, index, FlowPlan.SCENE_COUNT);
             String url = getSharedPreferences("flow", MODE_PRIVATE).getString("imageApi", "https://image.pollinations.ai/prompt/") + URLEncoder.encode(prompt, "UTF-8")
                     + "?width=540&height=960&nologo=true&seed=" + ((System.currentTimeMillis() % 100000) + index * 17);
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -483,7 +485,7 @@ public class MainActivity extends Activity {
         EditText e = new EditText(this); e.setHint(hint); e.setHintTextColor(MUT); e.setTextColor(TXT);
         e.setTextSize(15); e.setMinLines(lines); e.setGravity(Gravity.TOP | Gravity.START);
         e.setBackground(round(CARD, 14)); e.setPadding(dp(14), dp(12), dp(14), dp(12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, dp(4), 0, dp(8)); e.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0, dp(4), 0, dp(8)); e.setLayoutParams(lp);
         return e;
     }
     private LinearLayout row() { LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); return r; }
@@ -491,7 +493,7 @@ public class MainActivity extends Activity {
         Button b = new Button(this); b.setText(text); b.setTextColor(0xFFFFFFFF); b.setTextSize(15);
         b.setAllCaps(false); b.setBackground(round(color, 14)); b.setOnClickListener(l);
         // Width match_parent with weight 1 lets buttons fill a column alone or share a row evenly.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2, 1f); lp.setMargins(dp(3), dp(5), dp(3), dp(5)); b.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); lp.setMargins(dp(3), dp(5), dp(3), dp(5)); b.setLayoutParams(lp);
         b.setPadding(dp(10), dp(13), dp(10), dp(13)); return b;
     }
     /**
