@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
             if (pos >= 0) {
                 TextView badge = tv(" " + (pos + 1) + " ", 16, 0xFFFFFFFF, true);
                 // A 99dp corner radius on a small badge rounds it into a pill shape.
-                GradientDrawable bd = round(PURPLE, 99); badge.setBackground(bd); badge.setPadding(dp(8), dp(2), dp(8), dp(2));
+                badge.setBackground(round(PURPLE, 99)); badge.setPadding(dp(8), dp(2), dp(8), dp(2));
                 FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
                 blp.setMargins(dp(6), dp(6), 0, 0); cell.addView(badge, blp);
                 cell.setBackground(round(0, 12)); cell.setPadding(dp(3), dp(3), dp(3), dp(3));
@@ -497,8 +497,8 @@ public class MainActivity extends Activity {
         b.setPadding(dp(10), dp(13), dp(10), dp(13)); return b;
     }
     /**
-     * A radius of 0 plus a transparent colour, as used in renderGrid, gives a drawable that shows
-     * only its stroke.
+     * A colour of 0, which is transparent, as used in renderGrid, gives a drawable that shows only
+     * its stroke.
      */
     private GradientDrawable round(int color, int rdp) { GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(dp(rdp)); return g; }
     private void setStatus(String s) { statusView.setText(s); }
